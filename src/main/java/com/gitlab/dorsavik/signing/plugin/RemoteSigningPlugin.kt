@@ -36,12 +36,12 @@ class RemoteSigningPlugin : Plugin<Project> {
 
         project.tasks.create(VerifyTask.NAME, VerifyTask::class.java)
 
-        // Waits until the task graph is known, so only scheduled Sign tasks get the download
-        // dependency and are moved into the signing group.
-        project.gradle.taskGraph.whenReady { graph ->
-            val signingTasks = graph.allTasks.filterIsInstance<Sign>()
+        // Waits until the build script has run, so every Sign task it declares gets the download
+        // dependency and is moved into the signing group.
+        project.afterEvaluate {
+            val signingTasks = project.tasks.withType(Sign::class.java)
 
-            // With no Sign task in the graph this only logs an error; the build goes on.
+            // With no Sign task in the project this only logs an error; the build goes on.
             if (!signingTasks.isEmpty()) {
                 signingTasks.forEach {
                     it.dependsOn(download)

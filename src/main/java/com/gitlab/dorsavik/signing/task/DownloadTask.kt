@@ -29,8 +29,8 @@ open class DownloadTask : DefaultTask() {
     @TaskAction
     fun process() {
         val parent = project.extensions.findByName("signing") as ExtensionAware
-        val remote = parent.extensions.findByType(RemoteExtension::class.java)
-        val authentication = parent.extensions.findByType(AuthenticationExtension::class.java)
+        val remote = parent.extensions.getByType(RemoteExtension::class.java)
+        val authentication = parent.extensions.getByType(AuthenticationExtension::class.java)
 
         val source = URL(remote.input)
 

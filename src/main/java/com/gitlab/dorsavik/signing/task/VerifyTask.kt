@@ -4,6 +4,7 @@ import com.gitlab.dorsavik.signing.constant.SIGNING_GROUP
 import com.gitlab.dorsavik.signing.extension.RemoteExtension
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
+import org.gradle.api.plugins.ExtensionAware
 import org.gradle.api.tasks.TaskAction
 
 /**
@@ -26,10 +27,10 @@ open class VerifyTask : DefaultTask() {
 
     @TaskAction
     fun process() {
-        val extension = project.extensions.findByType(RemoteExtension::class.java)
+        val parent = project.extensions.findByName("signing") as ExtensionAware
+        val extension = parent.extensions.getByType(RemoteExtension::class.java)
 
-        // The whole file is read. The analyzer needs at least one byte, or two when the first is
-        // 0x95, or it throws.
+        // The whole file is read; one too short for a header is no keyring.
         val bytes = extension.output.readBytes()
 
         // Fails the build so that a wrong download stops here, before a signing task can use it.
@@ -43,8 +44,8 @@ open class VerifyTask : DefaultTask() {
 
         /** Returns true when the header bytes of the specified [bytes] match that of any known keyring. */
         fun analyze(bytes: ByteArray): Boolean =
-            bytes[0] == 0x99.toByte()
-                    || (bytes[0] == 0x95.toByte() && (bytes[1] == 0x00.toByte() || bytes[1] == 0x01.toByte()))
-                    || (bytes[0] == 0x99.toByte() && bytes[1] == 0x01.toByte())
+            bytes.getOrNull(0) == 0x99.toByte()
+                    || (bytes.getOrNull(0) == 0x95.toByte() && (bytes.getOrNull(1) == 0x00.toByte() || bytes.getOrNull(1) == 0x01.toByte()))
+                    || (bytes.getOrNull(0) == 0x99.toByte() && bytes.getOrNull(1) == 0x01.toByte())
     }
 }
