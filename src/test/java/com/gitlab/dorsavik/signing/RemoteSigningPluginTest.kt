@@ -9,6 +9,7 @@ import com.sun.net.httpserver.BasicAuthenticator
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.MalformedURLException
 import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.api.plugins.ExtensionAware
@@ -99,7 +100,7 @@ class RemoteSigningPluginTest {
         }
     }
 
-    @Test(expected = Exception::class)
+    @Test(expected = MalformedURLException::class)
     fun fetchFailsOnEmptyInput() {
         (project().tasks.getByName(DownloadTask.NAME) as DownloadTask).process()
     }
