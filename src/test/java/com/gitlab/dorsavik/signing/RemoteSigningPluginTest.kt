@@ -8,6 +8,8 @@ import com.gitlab.dorsavik.signing.task.VerifyTask
 import com.sun.net.httpserver.BasicAuthenticator
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
+import java.net.Authenticator
 import java.net.InetSocketAddress
 import java.net.MalformedURLException
 import org.gradle.api.GradleException
@@ -16,6 +18,7 @@ import org.gradle.api.plugins.ExtensionAware
 import org.gradle.plugins.signing.SigningPlugin
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -84,6 +87,10 @@ class RemoteSigningPluginTest {
         }.authenticator = object : BasicAuthenticator("keys") {
             override fun checkCredentials(username: String, password: String) = username == "user" && password == "secret"
         }
+        server.createContext("/moved") { exchange ->
+            exchange.responseHeaders.add("Location", "http://localhost:${server.address.port}/key.gpg")
+            exchange.sendResponseHeaders(302, -1)
+        }
         server.start()
         try {
             val project = project()
@@ -91,10 +98,20 @@ class RemoteSigningPluginTest {
             remote.input = "http://127.0.0.1:${server.address.port}/key.gpg"
             remote.output = project.file("nested/dir/key.gpg")
             signing(project).getByType(AuthenticationExtension::class.java).apply { username = "user"; password = "secret" }
+            val task = project.tasks.getByName(DownloadTask.NAME) as DownloadTask
 
-            (project.tasks.getByName(DownloadTask.NAME) as DownloadTask).process()
+            task.process()
 
             assertTrue(keyring.readBytes().contentEquals(remote.output.readBytes()))
+            assertNull(Authenticator.getDefault())
+            // Another host, here reached by a redirect, gets no credentials.
+            remote.input = "http://127.0.0.1:${server.address.port}/moved"
+            try {
+                task.process()
+                throw AssertionError("credentials were sent to another host")
+            } catch (e: IOException) {
+                assertTrue(e.message, e.message!!.contains("401"))
+            }
         } finally {
             server.stop(0)
         }

@@ -34,11 +34,14 @@ open class DownloadTask : DefaultTask() {
 
         val source = URL(remote.input)
 
-        // This sets the JVM-wide default authenticator, so these credentials also answer
-        // challenges from other connections in this process. They are read only when a server
+        // This sets the JVM-wide default authenticator until the download ends; it answers the
+        // source's host and port alone, and its credentials are read only when that server
         // asks.
+        val previous = Authenticator.getDefault()
         Authenticator.setDefault(object : Authenticator() {
-            override fun getPasswordAuthentication(): PasswordAuthentication {
+            override fun getPasswordAuthentication(): PasswordAuthentication? {
+                if (requestorType != RequestorType.SERVER || requestingHost != source.host ||
+                    requestingPort != (if (source.port == -1) source.defaultPort else source.port)) return null
                 val username = authentication.username
                 val password = authentication.password
 
@@ -50,6 +53,10 @@ open class DownloadTask : DefaultTask() {
         // fail.
         remote.output.parentFile.mkdirs()
         // The whole key is held in memory and replaces any existing file.
-        remote.output.writeBytes(source.readBytes())
+        try {
+            remote.output.writeBytes(source.readBytes())
+        } finally {
+            Authenticator.setDefault(previous)
+        }
     }
 }
